@@ -1,0 +1,56 @@
+package com.ixrolio.easymodsync;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ixrolio.easymodsync.client.EasyModSyncClient;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.permissions.Permissions;
+
+/**
+ * Starts the mod in the stand-in host, as Fabric Loader and the game do: one server folder, one
+ * client folder, both initializers, then the server. One a test class, as the host's state is static.
+ */
+public final class Host {
+    public final Path serverDir;
+    public final Path clientDir;
+    public final MinecraftServer server;
+    public final List<String> feedback = new ArrayList<>();
+    public final CommandSourceStack console = new CommandSourceStack(Permissions.COMMANDS_OWNER, feedback::add);
+
+    public Host(Path root) throws Exception {
+        serverDir = Files.createDirectories(root.resolve("server"));
+        clientDir = Files.createDirectories(root.resolve("client"));
+        FabricLoader.getInstance().setGameDir(serverDir);
+        Minecraft.getInstance().gameDirectory = clientDir.toFile();
+        new EasyModSync().onInitialize();
+        new EasyModSyncClient().onInitializeClient();
+        server = new MinecraftServer();
+    }
+
+    /**
+     * Runs a command line as the server console; returns its result.
+     */
+    public int run(String command) {
+        return server.getCommands().execute(command, console);
+    }
+
+    public Map<String, String> savedTree() throws Exception {
+        return new Gson().fromJson(Files.readString(serverDir.resolve("config/easymodsync/file_tree.json")), new TypeToken<Map<String, String>>() {}.getType());
+    }
+
+    public static String sha256(byte[] content) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
+    }
+}
