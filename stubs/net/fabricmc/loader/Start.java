@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -21,7 +20,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
@@ -61,7 +59,8 @@ public final class Start {
                 } else if (line.strip().equals("screen")) {
                     printScreen(join);
                 } else if (line.startsWith("click ")) {
-                    click(line.substring("click ".length()).strip());
+                    String label = line.substring("click ".length()).strip();
+                    if (!MINECRAFT.click(label, WAIT_MILLIS)) System.out.println("No active button " + label + " was shown.");
                 } else if (line.startsWith("scroll ")) {
                     int notches = Integer.parseInt(line.substring("scroll ".length()).strip());
                     onRenderThread(() -> {
@@ -105,32 +104,7 @@ public final class Start {
         });
     }
 
-    /**
-     * Presses the button with that label once it is shown and active.
-     */
-    private static void click(String label) throws Exception {
-        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        while (System.currentTimeMillis() < deadline) {
-            boolean pressed = onRenderThread(() -> {
-                Screen screen = MINECRAFT.gui.screen();
-                if (screen == null) return false;
-                for (Button button : screen.children()) {
-                    if (button.active && button.getMessage().getString().equals(label)) {
-                        button.onPress();
-                        return true;
-                    }
-                }
-                return false;
-            });
-            if (pressed) return;
-            Thread.sleep(50);
-        }
-        System.out.println("No active button " + label + " was shown.");
-    }
-
-    private static <T> T onRenderThread(Supplier<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        MINECRAFT.execute(() -> result.complete(task.get()));
-        return result.get();
+    private static <T> T onRenderThread(Supplier<T> task) {
+        return MINECRAFT.submit(task).join();
     }
 }

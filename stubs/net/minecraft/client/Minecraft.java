@@ -5,10 +5,14 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
 
@@ -33,6 +37,35 @@ public class Minecraft {
                 e.printStackTrace();
             }
         });
+    }
+
+    public <T> CompletableFuture<T> submit(Supplier<T> task) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        execute(() -> result.complete(task.get()));
+        return result;
+    }
+
+    /**
+     * Presses the button with that label once it is shown and active, as a player would; false
+     * when none is within the time.
+     */
+    public boolean click(String label, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!submit(() -> {
+            Screen screen = gui.screen();
+            if (screen == null) return false;
+            for (Button button : screen.children()) {
+                if (button.active && button.getMessage().getString().equals(label)) {
+                    button.onPress();
+                    return true;
+                }
+            }
+            return false;
+        }).join()) {
+            if (System.currentTimeMillis() > deadline) return false;
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     public ClientPacketListener getConnection() {

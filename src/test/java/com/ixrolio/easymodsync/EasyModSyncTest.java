@@ -18,5 +18,7 @@ class EasyModSyncTest {
 
         assertEquals(1, host.run("easymodsync add_files a.txt"));
         assertEquals(Map.of("a.txt", Host.sha256("hello".getBytes())), host.savedTree());
+        assertEquals("{\n  \"offerAdditionalFiles\": true,\n  \"fileTransferMethod\": \"MINECRAFT\",\n  \"externalPort\": 25652\n}",
+                Files.readString(host.serverDir.resolve("config/easymodsync.json")));
     }
 }

@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.Permissions;
 
@@ -44,6 +46,17 @@ public final class Host {
      */
     public int run(String command) {
         return server.getCommands().execute(command, console);
+    }
+
+    /**
+     * The client joins and the player presses each label in turn; returns how the join ended.
+     */
+    public String join(String... clicks) throws Exception {
+        Connection connection = server.connect();
+        for (String label : clicks) {
+            if (!Minecraft.getInstance().click(label, 30_000)) throw new AssertionError("No active button " + label);
+        }
+        return connection.result.get(30, TimeUnit.SECONDS);
     }
 
     public Map<String, String> savedTree() throws Exception {
