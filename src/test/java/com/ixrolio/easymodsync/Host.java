@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
@@ -53,10 +55,39 @@ public final class Host {
      */
     public String join(String... clicks) throws Exception {
         Connection connection = server.connect();
-        for (String label : clicks) {
+        click(clicks);
+        return connection.result.get(30, TimeUnit.SECONDS);
+    }
+
+    public static void click(String... labels) throws Exception {
+        for (String label : labels) {
             if (!Minecraft.getInstance().click(label, 30_000)) throw new AssertionError("No active button " + label);
         }
-        return connection.result.get(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * What the current screen draws, in order: texts, textures and [buttons].
+     */
+    public static List<String> screenText() {
+        return Minecraft.getInstance().submit(() -> {
+            Screen screen = Minecraft.getInstance().gui.screen();
+            if (screen == null) return List.<String>of();
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+            screen.extractRenderState(graphics, 0, 0, 0);
+            return graphics.drawn.stream().map(GuiGraphicsExtractor.Drawn::what).toList();
+        }).join();
+    }
+
+    /**
+     * The screen's texts once it draws that text, waiting up to 30 s.
+     */
+    public static List<String> awaitText(String text) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            List<String> drawn = screenText();
+            if (drawn.contains(text)) return drawn;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Never drawn: " + text + "; last: " + screenText());
     }
 
     public Map<String, String> savedTree() throws Exception {

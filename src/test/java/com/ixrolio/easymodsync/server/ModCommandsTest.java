@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrolio.easymodsync.Host;
+import com.ixrolio.easymodsync.WithHost;
 import com.ixrolio.easymodsync.config.FileRegistry;
 
 import java.nio.file.Files;
@@ -18,15 +19,11 @@ import net.minecraft.server.permissions.Permissions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ModCommandsTest {
-    @TempDir static Path root;
-    static Host host;
+class ModCommandsTest extends WithHost {
 
     @BeforeAll
-    static void start() throws Exception {
-        host = new Host(root);
+    static void writeFiles() throws Exception {
         write("pack/a.toml", "a");
         write("pack/sub/b.txt", "b");
         write("config/a.toml", "c");
