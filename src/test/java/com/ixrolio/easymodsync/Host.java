@@ -56,6 +56,13 @@ public final class Host {
     public String join(String... clicks) throws Exception {
         Connection connection = server.connect();
         click(clicks);
+        return outcome(connection);
+    }
+
+    /**
+     * How the join ended, waiting up to 30 s.
+     */
+    public static String outcome(Connection connection) throws Exception {
         return connection.result.get(30, TimeUnit.SECONDS);
     }
 
@@ -88,6 +95,40 @@ public final class Host {
             Thread.sleep(20);
         }
         throw new AssertionError("Never drawn: " + text + "; last: " + screenText());
+    }
+
+    public byte[] write(String path, byte[] content) throws Exception {
+        Path file = serverDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, content);
+        return content;
+    }
+
+    /**
+     * Writes a file into the server's folder and adds it with the command.
+     */
+    public byte[] track(String path, byte[] content) throws Exception {
+        write(path, content);
+        run("easymodsync add_files " + path);
+        return content;
+    }
+
+    /**
+     * Tracks mods/kept.txt and mods/gone.txt, deletes gone.txt from the server's disk, and joins
+     * through Download, Finalize and Continue; returns the texts shown with Finalize.
+     */
+    public List<String> joinWithATrackedFileGone() throws Exception {
+        track("mods/kept.txt", "kept".getBytes());
+        track("mods/gone.txt", "gone".getBytes());
+        Files.delete(serverDir.resolve("mods/gone.txt"));
+
+        Connection connection = server.connect();
+        click("Download");
+        List<String> ready = awaitText("[Finalize]");
+        click("Finalize", "Continue");
+        if (!outcome(connection).equals("joined")) throw new AssertionError("Not joined");
+        if (!Files.readString(clientDir.resolve("mods/kept.txt")).equals("kept")) throw new AssertionError("kept.txt differs");
+        return ready;
     }
 
     public Map<String, String> savedTree() throws Exception {

@@ -1,8 +1,11 @@
 package com.ixrolio.easymodsync;
 
+import com.ixrolio.easymodsync.config.FileRegistry;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -15,5 +18,10 @@ public abstract class WithHost {
     @BeforeAll
     static void startHost() throws Exception {
         host = new Host(root);
+    }
+
+    @BeforeEach
+    void forgetTrackedFiles() {
+        FileRegistry.FILE_HASHES.clear();
     }
 }

@@ -181,7 +181,7 @@ public class ClientSyncHandler {
             Minecraft.getInstance().execute(() -> {
                 Screen currentScreen = Minecraft.getInstance().gui.screen();
                 Minecraft.getInstance().gui.setScreen(new PromptScreen(currentScreen, missingFiles, () -> {
-                    activeProgressScreen = new DownloadProgressScreen(() -> ClientConfigurationNetworking.send(new SyncPackets.ResponsePayload(false, missingFiles)), () -> ClientConfigurationNetworking.send(new SyncPackets.ResponsePayload(true, missingFiles)));
+                    activeProgressScreen = new DownloadProgressScreen(() -> ClientConfigurationNetworking.send(new SyncPackets.ResponsePayload(false, missingFiles)), () -> ClientConfigurationNetworking.send(new SyncPackets.ResponsePayload(true, List.of())));
 
                     Minecraft.getInstance().gui.setScreen(activeProgressScreen);
                     ClientExternalDownloader.startDownload(payload.sessionId(), payload.aesKey(), payload.port(), missingFiles, activeProgressScreen);

@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +63,7 @@ public class ExternalFileServer {
             server = HttpServer.create(new InetSocketAddress(port), 0);
             server.createContext("/download", exchange -> {
                 try {
-                    String query = exchange.getRequestURI().getQuery();
+                    String query = exchange.getRequestURI().getRawQuery();
                     // A request with no query string, such as a bare /download, gets 400 with no
                     // body; a length of -1 means no body.
                     if (query == null) { exchange.sendResponseHeaders(400, -1); return; }
@@ -150,15 +152,15 @@ public class ExternalFileServer {
     }
 
     /**
-     * Splits on & and then on =, keeps the first two parts and skips parameters with no value. For
-     * example, session=ab&file=mods/x.jar gives session=ab and file=mods/x.jar, and a repeated
-     * name keeps its last value.
+     * Splits on & and then on =, keeps the first two parts, decodes the value and skips parameters
+     * with no value. For example, session=ab&file=mods%2Fmy+x.jar gives session=ab and
+     * file=mods/my x.jar, and a repeated name keeps its last value.
      */
     private static Map<String, String> parseQuery(String query) {
         Map<String, String> result = new HashMap<>();
         for (String param : query.split("&")) {
             String[] entry = param.split("=");
-            if (entry.length > 1) result.put(entry[0], entry[1]);
+            if (entry.length > 1) result.put(entry[0], URLDecoder.decode(entry[1], StandardCharsets.UTF_8));
         }
         return result;
     }

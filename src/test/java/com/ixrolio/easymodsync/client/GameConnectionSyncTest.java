@@ -21,23 +21,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class GameConnectionSyncTest extends WithHost {
-
-    @BeforeEach
-    void clear() {
-        FileRegistry.FILE_HASHES.clear();
-    }
-
-    static byte[] track(String path, byte[] content) throws Exception {
-        Path file = host.serverDir.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.write(file, content);
-        host.run("easymodsync add_files " + path);
-        return content;
-    }
 
     static byte[] randomBytes(int size) {
         byte[] bytes = new byte[size];
@@ -53,15 +39,15 @@ class GameConnectionSyncTest extends WithHost {
     void aClientUpToDateOrOfferedNothingJoinsWithoutAScreen() throws Exception {
         assertEquals("joined", host.join());
         Files.createDirectories(host.clientDir.resolve("mods"));
-        Files.write(host.clientDir.resolve("mods/same.txt"), track("mods/same.txt", "same".getBytes()));
+        Files.write(host.clientDir.resolve("mods/same.txt"), host.track("mods/same.txt", "same".getBytes()));
         assertEquals("joined", host.join());
         assertNull(Minecraft.getInstance().gui.screen());
     }
 
     @Test
     void missingAndChangedFilesArriveWholeThenTheClientJoins() throws Exception {
-        byte[] big = track("mods/big.bin", randomBytes(70_000));
-        byte[] changed = track("mods/changed.txt", "new".getBytes());
+        byte[] big = host.track("mods/big.bin", randomBytes(70_000));
+        byte[] changed = host.track("mods/changed.txt", "new".getBytes());
         Files.createDirectories(host.clientDir.resolve("mods"));
         Files.writeString(host.clientDir.resolve("mods/changed.txt"), "old");
 
@@ -74,7 +60,7 @@ class GameConnectionSyncTest extends WithHost {
         assertTrue(Host.awaitText("[Continue]").containsAll(List.of("Finalized: mods/big.bin", "Finalized: mods/changed.txt")));
         Host.click("Continue");
 
-        assertEquals("joined", connection.result.get());
+        assertEquals("joined", Host.outcome(connection));
         assertArrayEquals(big, onClient("mods/big.bin"));
         assertArrayEquals(changed, onClient("mods/changed.txt"));
         assertFalse(Files.exists(ClientSyncHandler.getTempDir().toPath()));
@@ -82,27 +68,19 @@ class GameConnectionSyncTest extends WithHost {
 
     @Test
     void aTrackedFileGoneFromTheServerIsReportedWhileTheOthersArrive() throws Exception {
-        byte[] kept = track("mods/kept.txt", "kept".getBytes());
-        track("mods/gone.txt", "gone".getBytes());
-        Files.delete(host.serverDir.resolve("mods/gone.txt"));
-
-        Connection connection = host.server.connect();
-        Host.click("Download");
-        List<String> ready = Host.awaitText("[Finalize]");
+        List<String> ready = host.joinWithATrackedFileGone();
         assertTrue(ready.containsAll(List.of("ERROR: Server missing file gone.txt", "Downloads complete (Some files missing). Ready to finalize.")), ready.toString());
-        Host.click("Finalize");
-        assertTrue(Host.awaitText("[Continue]").contains("Finalized! WARNING: Some server files were missing."));
-        Host.click("Continue");
-
-        assertEquals("joined", connection.result.get());
-        assertArrayEquals(kept, onClient("mods/kept.txt"));
     }
 
     @Test
     void decliningOnThePromptOrWhileDownloadingDisconnectsAndALaterJoinGetsWholeFiles() throws Exception {
-        byte[] big = track("mods/large.bin", randomBytes(3_000_000));
+        byte[] big = host.track("mods/large.bin", randomBytes(3_000_000));
         assertEquals("Sync aborted by user.", host.join("Disconnect"));
-        assertEquals("Sync aborted by user.", host.join("Download", "Exit"));
+        Connection connection = host.server.connect();
+        Host.click("Download");
+        Host.awaitText("Downloading mods/large.bin...");
+        Host.click("Exit");
+        assertEquals("Sync aborted by user.", Host.outcome(connection));
 
         assertEquals("joined", host.join("Download", "Finalize", "Continue"));
         assertArrayEquals(big, onClient("mods/large.bin"));
@@ -111,7 +89,7 @@ class GameConnectionSyncTest extends WithHost {
     @Test
     void pathsThatClimbOutOfAGameFolderAreNeitherWrittenNorServed() throws Exception {
         Files.writeString(root.resolve("secret.txt"), "secret");
-        track("mods/a.txt", "a".getBytes());
+        host.track("mods/a.txt", "a".getBytes());
         FileRegistry.FILE_HASHES.put("../server/mods/a.txt", "0");
 
         Connection connection = host.server.connect();

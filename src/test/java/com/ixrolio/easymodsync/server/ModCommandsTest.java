@@ -24,23 +24,16 @@ class ModCommandsTest extends WithHost {
 
     @BeforeAll
     static void writeFiles() throws Exception {
-        write("pack/a.toml", "a");
-        write("pack/sub/b.txt", "b");
-        write("config/a.toml", "c");
-        write("configs/b.toml", "d");
+        host.write("pack/a.toml", "a".getBytes());
+        host.write("pack/sub/b.txt", "b".getBytes());
+        host.write("config/a.toml", "c".getBytes());
+        host.write("configs/b.toml", "d".getBytes());
     }
 
     @BeforeEach
     void clear() {
-        FileRegistry.FILE_HASHES.clear();
         FileRegistry.save();
         host.feedback.clear();
-    }
-
-    static void write(String path, String content) throws Exception {
-        Path file = host.serverDir.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, content);
     }
 
     List<String> suggest(String input, CommandSourceStack source) {
@@ -53,10 +46,10 @@ class ModCommandsTest extends WithHost {
         assertEquals(List.of("Added 2 files to sync list."), host.feedback);
         assertEquals(Map.of("pack/a.toml", Host.sha256("a".getBytes()), "pack/sub/b.txt", Host.sha256("b".getBytes())), host.savedTree());
 
-        write("pack/a.toml", "changed");
+        host.write("pack/a.toml", "changed".getBytes());
         assertEquals(1, host.run("easymodsync add_files pack/a.toml"));
         assertEquals(Host.sha256("changed".getBytes()), host.savedTree().get("pack/a.toml"));
-        write("pack/a.toml", "a");
+        host.write("pack/a.toml", "a".getBytes());
     }
 
     @Test
