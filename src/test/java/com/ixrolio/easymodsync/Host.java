@@ -3,7 +3,10 @@ package com.ixrolio.easymodsync;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixrolio.easymodsync.client.EasyModSyncClient;
+import com.ixrolio.easymodsync.config.ModConfig;
+import com.ixrolio.easymodsync.server.ExternalFileServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -41,6 +44,19 @@ public final class Host {
         new EasyModSync().onInitialize();
         new EasyModSyncClient().onInitializeClient();
         server = new MinecraftServer();
+    }
+
+    /**
+     * Switches the transfer to the separate port, on a free one, and starts its server; returns
+     * the port.
+     */
+    public static int listenExternally() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            EasyModSync.getConfig().externalPort = socket.getLocalPort();
+        }
+        EasyModSync.getConfig().fileTransferMethod = ModConfig.TransferMethod.EXTERNAL;
+        ExternalFileServer.start();
+        return EasyModSync.getConfig().externalPort;
     }
 
     /**

@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixrolio.easymodsync.EasyModSync;
 import com.ixrolio.easymodsync.Host;
 import com.ixrolio.easymodsync.WithHost;
 import com.ixrolio.easymodsync.config.FileRegistry;
-import com.ixrolio.easymodsync.config.ModConfig;
 import com.ixrolio.easymodsync.server.ExternalFileServer;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,12 +27,7 @@ class ExternalSyncTest extends WithHost {
 
     @BeforeAll
     static void listenOnAFreePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        EasyModSync.getConfig().fileTransferMethod = ModConfig.TransferMethod.EXTERNAL;
-        EasyModSync.getConfig().externalPort = port;
-        ExternalFileServer.start();
+        port = Host.listenExternally();
     }
 
     static int status(String query) throws Exception {
@@ -90,5 +82,9 @@ class ExternalSyncTest extends WithHost {
         host.track("mods/large.bin", GameConnectionSyncTest.randomBytes(3_000_000));
         assertEquals("Sync aborted by user.", host.join("Disconnect"));
         assertEquals("Sync aborted by user.", host.join("Download", "Exit"));
+
+        // The download that Exit left goes on; it ends before another test changes what is tracked.
+        Path left = ClientSyncHandler.getTempDir().toPath().resolve("mods/large.bin");
+        for (int i = 0; i < 1500 && !(Files.exists(left) && Files.size(left) == 3_000_000); i++) Thread.sleep(20);
     }
 }
