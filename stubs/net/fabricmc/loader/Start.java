@@ -97,9 +97,7 @@ public final class Start {
                 System.out.println("No screen is shown.");
                 return null;
             }
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-            screen.extractRenderState(graphics, 0, 0, 0);
-            graphics.drawn.forEach(d -> System.out.println(d.what()));
+            GuiGraphicsExtractor.extract(screen).forEach(d -> System.out.println(d.what()));
             return null;
         });
     }

@@ -7,6 +7,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
@@ -17,6 +18,15 @@ public class GuiGraphicsExtractor {
      * A text, or a texture as its id and drawn size, at its left edge.
      */
     public record Drawn(String what, int x, int y) {}
+
+    /**
+     * What the screen draws in one frame, in order.
+     */
+    public static List<Drawn> extract(Screen screen) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        screen.extractRenderState(graphics, 0, 0, 0);
+        return graphics.drawn;
+    }
 
     public void blit(String pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
         drawn.add(new Drawn("<" + texture + " " + width + "x" + height + ">", x, y));

@@ -95,9 +95,7 @@ public final class Host {
         return Minecraft.getInstance().submit(() -> {
             Screen screen = Minecraft.getInstance().gui.screen();
             if (screen == null) return List.<String>of();
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-            screen.extractRenderState(graphics, 0, 0, 0);
-            return graphics.drawn.stream().map(GuiGraphicsExtractor.Drawn::what).toList();
+            return GuiGraphicsExtractor.extract(screen).stream().map(GuiGraphicsExtractor.Drawn::what).toList();
         }).join();
     }
 

@@ -44,14 +44,8 @@ class DownloadProgressScreenTest extends WithHost {
         return screen;
     }
 
-    static List<GuiGraphicsExtractor.Drawn> draw(DownloadProgressScreen screen) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        screen.extractRenderState(graphics, 0, 0, 0);
-        return graphics.drawn;
-    }
-
     static List<String> shownLines(DownloadProgressScreen screen) {
-        return draw(screen).stream().map(GuiGraphicsExtractor.Drawn::what).filter(t -> t.startsWith("line ")).toList();
+        return GuiGraphicsExtractor.extract(screen).stream().map(GuiGraphicsExtractor.Drawn::what).filter(t -> t.startsWith("line ")).toList();
     }
 
     static List<String> lines(int from, int to) {
@@ -89,9 +83,9 @@ class DownloadProgressScreenTest extends WithHost {
     void theBarNeverGoesBelowEmptyOrPastFull() {
         DownloadProgressScreen screen = show(List.of());
         screen.updateProgress(-0.5f, Component.literal("below"));
-        assertTrue(draw(screen).stream().noneMatch(d -> d.what().contains("dl_bar_filled")));
+        assertTrue(GuiGraphicsExtractor.extract(screen).stream().noneMatch(d -> d.what().contains("dl_bar_filled")));
         screen.updateProgress(1.5f, Component.literal("past"));
-        assertTrue(draw(screen).stream().anyMatch(d -> d.what().equals("<easymodsync:textures/gui/dl_bar_filled.png 200x7>")));
+        assertTrue(GuiGraphicsExtractor.extract(screen).stream().anyMatch(d -> d.what().equals("<easymodsync:textures/gui/dl_bar_filled.png 200x7>")));
     }
 
     @Test
@@ -123,10 +117,10 @@ class DownloadProgressScreenTest extends WithHost {
         Minecraft.getInstance().shiftDown = true;
         screen.mouseScrolled(240, 230, 0, -1);
         Minecraft.getInstance().shiftDown = false;
-        assertEquals(95 - 15, draw(screen).getLast().x());
+        assertEquals(95 - 15, GuiGraphicsExtractor.extract(screen).getLast().x());
 
         assertTrue(screen.mouseClicked(new MouseButtonEvent(380, 263, 0), false));
-        assertEquals(95 - (600 - 292 + 10), draw(screen).getLast().x());
+        assertEquals(95 - (600 - 292 + 10), GuiGraphicsExtractor.extract(screen).getLast().x());
     }
 
     @Test
