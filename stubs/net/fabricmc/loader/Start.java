@@ -54,6 +54,10 @@ public final class Start {
                     server.getCommands().getCompletionSuggestions(input, console).get().getList()
                             .forEach(s -> System.out.println("/" + s.apply(input)));
                 } else if (line.strip().equals("join")) {
+                    if (join != null && !awaitEnd(join)) {
+                        System.out.println("join still under way");
+                        continue;
+                    }
                     join = server.connect();
                     join.result.thenAccept(System.out::println);
                 } else if (line.strip().equals("screen")) {
@@ -100,6 +104,17 @@ public final class Start {
             GuiGraphicsExtractor.extract(screen).forEach(d -> System.out.println(d.what()));
             return null;
         });
+    }
+
+    /**
+     * Waits up to 30 s for the join to end and its screen to close; false while it is under way.
+     */
+    private static boolean awaitEnd(Connection join) throws Exception {
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        while ((join.isConnected() || onRenderThread(() -> MINECRAFT.gui.screen() != null)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        return !join.isConnected();
     }
 
     private static <T> T onRenderThread(Supplier<T> task) {

@@ -66,12 +66,12 @@ public class ServerSyncHandler {
 
                     try (RandomAccessFile raf = new RandomAccessFile(targetFile, "r")) {
                         long fileLength = targetFile.length();
-                        int totalChunks = (int) Math.ceil((double) fileLength / CHUNK_SIZE);
+                        int totalChunks = Math.max(1, (int) Math.ceil((double) fileLength / CHUNK_SIZE));
 
                         byte[] buffer = new byte[CHUNK_SIZE];
 
                         for (int i = 0; i < totalChunks; i++) {
-                            int bytesRead = raf.read(buffer);
+                            int bytesRead = fileLength == 0 ? 0 : raf.read(buffer);
                             if (bytesRead == -1) break;
 
                             byte[] chunk = (bytesRead == CHUNK_SIZE) ? buffer : Arrays.copyOf(buffer, bytesRead);

@@ -48,6 +48,7 @@ class GameConnectionSyncTest extends WithHost {
     void missingAndChangedFilesArriveWholeThenTheClientJoins() throws Exception {
         byte[] big = host.track("mods/big.bin", randomBytes(70_000));
         byte[] changed = host.track("mods/changed.txt", "new".getBytes());
+        host.track("config/empty.cfg", new byte[0]);
         Files.createDirectories(host.clientDir.resolve("mods"));
         Files.writeString(host.clientDir.resolve("mods/changed.txt"), "old");
 
@@ -55,15 +56,17 @@ class GameConnectionSyncTest extends WithHost {
         assertTrue(Host.awaitText("[Download]").contains("[Disconnect]"));
         Host.click("Download");
         List<String> ready = Host.awaitText("[Finalize]");
-        assertTrue(ready.containsAll(List.of("Downloads complete. Ready to finalize.", "Downloading mods/big.bin...", "Downloaded mods/big.bin", "Downloaded mods/changed.txt")), ready.toString());
+        assertTrue(ready.containsAll(List.of("Downloads complete. Ready to finalize.", "Downloading mods/big.bin...", "Downloaded mods/big.bin", "Downloaded mods/changed.txt", "Downloaded config/empty.cfg")), ready.toString());
         Host.click("Finalize");
-        assertTrue(Host.awaitText("[Continue]").containsAll(List.of("Finalized: mods/big.bin", "Finalized: mods/changed.txt")));
+        assertTrue(Host.awaitText("[Continue]").containsAll(List.of("Finalized: mods/big.bin", "Finalized: mods/changed.txt", "Finalized: config/empty.cfg")));
         Host.click("Continue");
 
         assertEquals("joined", Host.outcome(connection));
         assertArrayEquals(big, onClient("mods/big.bin"));
         assertArrayEquals(changed, onClient("mods/changed.txt"));
+        assertEquals(0, onClient("config/empty.cfg").length);
         assertFalse(Files.exists(ClientSyncHandler.getTempDir().toPath()));
+        assertEquals("joined", host.join());
     }
 
     @Test
