@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -35,11 +36,7 @@ public final class Start {
             System.err.println("Usage: Start SERVER_DIR CLIENT_DIR");
             return;
         }
-        FabricLoader.getInstance().setGameDir(Path.of(args[0]));
-        MINECRAFT.gameDirectory = new File(args[1]).getAbsoluteFile();
-        new EasyModSync().onInitialize();
-        new EasyModSyncClient().onInitializeClient();
-        MinecraftServer server = new MinecraftServer();
+        MinecraftServer server = launch(Path.of(args[0]), new File(args[1]).getAbsoluteFile());
         CommandSourceStack console = new CommandSourceStack(Permissions.COMMANDS_OWNER, System.out::println);
 
         Connection join = null;
@@ -88,13 +85,22 @@ public final class Start {
     }
 
     /**
+     * Sets the server's and the client's game folders, runs both of the mod's initializers and
+     * starts the server, as Fabric Loader and the game do.
+     */
+    public static MinecraftServer launch(Path serverDir, File clientDir) {
+        FabricLoader.getInstance().setGameDir(serverDir);
+        MINECRAFT.gameDirectory = clientDir;
+        new EasyModSync().onInitialize();
+        new EasyModSyncClient().onInitializeClient();
+        return new MinecraftServer();
+    }
+
+    /**
      * Prints the screen's texts and buttons; while a join is under way, waits for one to be shown.
      */
     private static void printScreen(Connection join) throws Exception {
-        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        while (join != null && join.isConnected() && MINECRAFT.gui.screen() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        if (join != null) awaitUntil(() -> !join.isConnected() || MINECRAFT.gui.screen() != null);
         onRenderThread(() -> {
             Screen screen = MINECRAFT.gui.screen();
             if (screen == null) {
@@ -110,11 +116,18 @@ public final class Start {
      * Waits up to 30 s for the join to end and its screen to close; false while it is under way.
      */
     private static boolean awaitEnd(Connection join) throws Exception {
+        awaitUntil(() -> !join.isConnected() && MINECRAFT.gui.screen() == null);
+        return !join.isConnected();
+    }
+
+    /**
+     * Checks every 50 ms, for up to 30 s, until the condition holds.
+     */
+    private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        while ((join.isConnected() || onRenderThread(() -> MINECRAFT.gui.screen() != null)) && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        return !join.isConnected();
     }
 
     private static <T> T onRenderThread(Supplier<T> task) {

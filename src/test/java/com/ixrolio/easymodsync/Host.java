@@ -2,7 +2,6 @@ package com.ixrolio.easymodsync;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ixrolio.easymodsync.client.EasyModSyncClient;
 import com.ixrolio.easymodsync.config.ModConfig;
 import com.ixrolio.easymodsync.server.ExternalFileServer;
 
@@ -16,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.Start;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -39,11 +38,7 @@ public final class Host {
     public Host(Path root) throws Exception {
         serverDir = Files.createDirectories(root.resolve("server"));
         clientDir = Files.createDirectories(root.resolve("client"));
-        FabricLoader.getInstance().setGameDir(serverDir);
-        Minecraft.getInstance().gameDirectory = clientDir.toFile();
-        new EasyModSync().onInitialize();
-        new EasyModSyncClient().onInitializeClient();
-        server = new MinecraftServer();
+        server = Start.launch(serverDir, clientDir.toFile());
     }
 
     /**
