@@ -67,7 +67,7 @@ public class ClientExternalDownloader {
                     if (connection.getResponseCode() == 200) {
                         try (InputStream is = connection.getInputStream()) {
                             byte[] iv = new byte[12];
-                            int ivBytesRead = is.read(iv);
+                            int ivBytesRead = is.readNBytes(iv, 0, 12);
                             if (ivBytesRead != 12) {
                                 throw new RuntimeException("Failed to read IV");
                             }

@@ -15,6 +15,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,6 +32,7 @@ public class ClientSyncHandler {
     private static int vanillaTotalFiles = 1;
     private static final AtomicInteger vanillaCompletedFiles = new AtomicInteger(0);
     private static final List<String> downloadedFiles = new CopyOnWriteArrayList<>();
+    private static final Set<String> failedFiles = ConcurrentHashMap.newKeySet();
 
     public static File getTempDir() {
         return new File(FabricLoader.getInstance().getConfigDir().toFile(), "easymodsync/temp");
@@ -157,6 +160,7 @@ public class ClientSyncHandler {
             vanillaTotalFiles = missingFiles.size();
             vanillaCompletedFiles.set(0);
             downloadedFiles.clear();
+            failedFiles.clear();
 
             Minecraft.getInstance().execute(() -> {
                 Screen currentScreen = Minecraft.getInstance().gui.screen();
@@ -201,6 +205,7 @@ public class ClientSyncHandler {
                 java.nio.file.Files.write(targetFile.toPath(), payload.data(), StandardOpenOption.CREATE, payload.currentChunk() == 1 ? StandardOpenOption.TRUNCATE_EXISTING : StandardOpenOption.APPEND);
             } catch (Exception e) {
                 EasyModSync.LOGGER.error("Failed to write chunk to disk for {}", payload.filePath(), e);
+                failedFiles.add(payload.filePath());
             }
 
             if (activeProgressScreen != null) {
@@ -214,6 +219,7 @@ public class ClientSyncHandler {
             if (payload.currentChunk() == payload.totalChunks()) {
 
                 vanillaCompletedFiles.incrementAndGet();
+                if (failedFiles.contains(payload.filePath())) return;
                 downloadedFiles.add(payload.filePath()); 
 
                 if (activeProgressScreen != null) {

@@ -75,7 +75,7 @@ public class ExternalFileServer {
                     // The session must still be active and the file must be an exact key of
                     // FILE_HASHES, such as ?session=<id>&file=mods/a.jar. Any other request gets
                     // 403.
-                    if (!ACTIVE_SESSIONS.containsKey(sessionId) || !FileRegistry.FILE_HASHES.containsKey(filePath)) {
+                    if (sessionId == null || filePath == null || !ACTIVE_SESSIONS.containsKey(sessionId) || !FileRegistry.FILE_HASHES.containsKey(filePath)) {
                         exchange.sendResponseHeaders(403, -1);
                         return;
                     }

@@ -1,6 +1,7 @@
 package com.ixrolio.easymodsync.server;
 
 import com.ixrolio.easymodsync.EasyModSync;
+import com.ixrolio.easymodsync.config.FileRegistry;
 import com.ixrolio.easymodsync.network.SyncPackets;
 
 import java.io.File;
@@ -53,8 +54,8 @@ public class ServerSyncHandler {
                     File gameDir = FabricLoader.getInstance().getGameDir().toFile();
                     File targetFile = new File(gameDir, relativePath);
 
-                    // Only serve files that resolve inside the game directory
-                    if (!targetFile.getCanonicalFile().toPath().startsWith(gameDir.getCanonicalFile().toPath())) {
+                    // Only serve files on the sync list that resolve inside the game directory
+                    if (!FileRegistry.FILE_HASHES.containsKey(relativePath) || !targetFile.getCanonicalFile().toPath().startsWith(gameDir.getCanonicalFile().toPath())) {
                         ServerConfigurationNetworking.send(handler, new SyncPackets.FileErrorPayload(relativePath));
                         continue;
                     }
@@ -74,7 +75,7 @@ public class ServerSyncHandler {
                             int bytesRead = fileLength == 0 ? 0 : raf.read(buffer);
                             if (bytesRead == -1) break;
 
-                            byte[] chunk = (bytesRead == CHUNK_SIZE) ? buffer : Arrays.copyOf(buffer, bytesRead);
+                            byte[] chunk = Arrays.copyOf(buffer, bytesRead);
                             ServerConfigurationNetworking.send(handler, new SyncPackets.FileChunkPayload(relativePath, chunk, i + 1, totalChunks));
 
                             Thread.sleep(10);

@@ -23,9 +23,9 @@ public class SyncLogger {
 
     private static File logDir;
     private static File logFile;
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
-    private static void init() {
+    private static synchronized void init() {
         if (initialized) return;
 
         logDir = new File(FabricLoader.getInstance().getConfigDir().toFile(), "easymodsync/logs");
@@ -66,6 +66,7 @@ public class SyncLogger {
             }
         } catch (Exception e) {
             EasyModSync.LOGGER.error("Failed to archive old sync log", e);
+            return;
         }
 
         try {

@@ -76,6 +76,20 @@ class GameConnectionSyncTest extends WithHost {
     }
 
     @Test
+    void aFileTakenOffTheListWhileThePromptIsShownIsNotSent() throws Exception {
+        host.track("mods/listed.txt", "listed".getBytes());
+        host.track("mods/dropped.txt", "dropped".getBytes());
+        Connection connection = host.server.connect();
+        Host.awaitText("[Download]");
+        host.run("easymodsync remove_files mods/dropped.txt");
+        Host.click("Download");
+        assertTrue(Host.awaitText("[Finalize]").contains("ERROR: Server missing file dropped.txt"));
+        Host.click("Finalize", "Continue");
+        assertEquals("joined", Host.outcome(connection));
+        assertFalse(Files.exists(host.clientDir.resolve("mods/dropped.txt")));
+    }
+
+    @Test
     void decliningOnThePromptOrWhileDownloadingDisconnectsAndALaterJoinGetsWholeFiles() throws Exception {
         byte[] big = host.track("mods/large.bin", randomBytes(3_000_000));
         assertEquals("Sync aborted by user.", host.join("Disconnect"));

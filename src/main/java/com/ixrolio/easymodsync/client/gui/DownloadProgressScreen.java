@@ -280,9 +280,9 @@ public class DownloadProgressScreen extends Screen {
         int maxLineWidth = getMaxLineWidth();
         int maxHScroll = Math.max(0, maxLineWidth - boxContentWidth + 10);
         
-        // Only reached when maxHScroll > 0, so maxLineWidth exceeds the content width and the
-        // division is safe.
-        int thumbWidth = Math.max(8, (int)((float)boxContentWidth * boxContentWidth / maxLineWidth));
+        // Only reached when maxHScroll > 0, so the thumb is narrower than the content width and
+        // the track is at least 1px.
+        int thumbWidth = Math.max(8, (int)((float)boxContentWidth * boxContentWidth / (maxHScroll + boxContentWidth)));
         float relativeClick = (float)(mouseX - boxLeft - (thumbWidth / 2f));
         float scrollableTrack = boxContentWidth - thumbWidth;
         float percentage = relativeClick / scrollableTrack;
@@ -373,7 +373,7 @@ public class DownloadProgressScreen extends Screen {
         }
         
         if (maxHScroll > 0) {
-            int thumbWidth = Math.max(8, (int)((float)boxContentWidth * boxContentWidth / maxLineWidth));
+            int thumbWidth = Math.max(8, (int)((float)boxContentWidth * boxContentWidth / (maxHScroll + boxContentWidth)));
             int thumbX = boxLeft + (int)(((float)horizontalScrollIndex / maxHScroll) * (boxContentWidth - thumbWidth));
             int thumbColor = draggingHorizontal ? 0xFFAAAAAA : 0xFF888888;
             
