@@ -201,8 +201,8 @@ public class ClientSyncHandler {
 
             try {
                 File targetFile = resolveInside(getTempDir(), payload.filePath());
-                java.nio.file.Files.createDirectories(targetFile.getParentFile().toPath());
-                java.nio.file.Files.write(targetFile.toPath(), payload.data(), StandardOpenOption.CREATE, payload.currentChunk() == 1 ? StandardOpenOption.TRUNCATE_EXISTING : StandardOpenOption.APPEND);
+                Files.createDirectories(targetFile.getParentFile().toPath());
+                Files.write(targetFile.toPath(), payload.data(), StandardOpenOption.CREATE, payload.currentChunk() == 1 ? StandardOpenOption.TRUNCATE_EXISTING : StandardOpenOption.APPEND);
             } catch (Exception e) {
                 EasyModSync.LOGGER.error("Failed to write chunk to disk for {}", payload.filePath(), e);
                 failedFiles.add(payload.filePath());
