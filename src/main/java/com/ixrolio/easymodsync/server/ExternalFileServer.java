@@ -98,7 +98,7 @@ public class ExternalFileServer {
                     // The length must be declared before the body is written. It is therefore
                     // computed up front as the IV size plus the file size plus a fixed 16 bytes,
                     // and the body is expected to total exactly that.
-                    long payloadLength = (long) iv.length + targetFile.length() + 16L;
+                    long payloadLength = iv.length + targetFile.length() + 16L;
                     exchange.sendResponseHeaders(200, payloadLength);
 
                     try (OutputStream os = exchange.getResponseBody()) {

@@ -336,9 +336,8 @@ public class DownloadProgressScreen extends Screen {
         int boxContentWidth = boxRight - boxLeft - 8;
         int maxHScroll = Math.max(0, maxLineWidth - boxContentWidth + 10);
         
-        // Ranges are widened to long for Math.clamp; this also bounds the unbounded Shift-wheel
-        // offset.
-        horizontalScrollIndex = Math.clamp((long) horizontalScrollIndex, 0, maxHScroll);
+        // Bounds the Shift-wheel offset, which has no upper bound until here.
+        horizontalScrollIndex = Math.clamp(horizontalScrollIndex, 0, maxHScroll);
 
         // Clips text to the box interior, so lines scrolled sideways and the strips for the bars
         // do not overdraw.
