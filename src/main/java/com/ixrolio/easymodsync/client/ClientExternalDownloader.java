@@ -67,8 +67,8 @@ public class ClientExternalDownloader {
                     if (connection.getResponseCode() == 200) {
                         try (InputStream is = connection.getInputStream()) {
                             byte[] iv = new byte[12];
-                            int ivBytesRead = is.readNBytes(iv, 0, 12);
-                            if (ivBytesRead != 12) {
+                            int ivBytesRead = is.readNBytes(iv, 0, iv.length);
+                            if (ivBytesRead != iv.length) {
                                 throw new RuntimeException("Failed to read IV");
                             }
 
